@@ -21,7 +21,7 @@ class Carried private constructor(context: Context) {
     }
 
     /** The journal read from the carried tree. */
-    val journal: Journal by lazy { Journal.of(tree) }
+    val journal: Journal? by lazy { Journal.of(tree) }
 
     /** The fingerprints of the Certified council, read from `journal/certified`. */
     val certified: Set<String> by lazy {

@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import android.text.util.Linkify
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -120,12 +121,20 @@ abstract class Page : Activity() {
         })
     }
 
-    protected fun text(words: String, muted: Boolean = false) {
+    /**
+     * A line of text: [muted] smaller and faded, [link] with its web addresses opening,
+     * [margin] with more room above and below, [mono] in a monospace face.
+     */
+    protected fun text(words: String, muted: Boolean = false, link: Boolean = false,
+                       margin: Boolean = false, mono: Boolean = false) {
         column.addView(TextView(this).apply {
             text = words
             textSize = if (muted) 14f else 16f
             if (muted) alpha = 0.7f
-            setPadding(0, dp(4), 0, dp(4))
+            if (mono) typeface = Typeface.MONOSPACE
+            if (link) Linkify.addLinks(this, Linkify.WEB_URLS)
+            val room = dp(if (margin) 12 else 4)
+            setPadding(0, room, 0, room)
         })
     }
 

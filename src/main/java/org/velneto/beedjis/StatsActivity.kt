@@ -31,7 +31,7 @@ class StatsActivity : Page() {
         // Sums every line again, so this row matches the sum of the year rows above.
         val total = journal.lines.fold(BigDecimal.ZERO) { t, l -> t + BigDecimal(l.euros) }
         rows.add(listOf(getString(R.string.stats_all), "${journal.lines.size}", euros(total)))
-        column.addView(table(rows, left = true))
+        column.addView(table(this, rows, total = true))
         heading(getString(R.string.stats_members))
         // The count is passed twice: once to pick the plural form and once to fill in the number.
         text(resources.getQuantityString(R.plurals.stats_certified, carried.certified.size,
