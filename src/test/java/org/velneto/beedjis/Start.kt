@@ -2,9 +2,7 @@ package org.velneto.beedjis
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,19 +23,14 @@ class Start {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val screen = Robolectric.buildActivity(Activity::class.java.classLoader!!
-            .loadClass(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
+        val screen = Robolectric.buildActivity(
+            Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
         println(screen.title)
-        texts(screen.window.decorView)
+        shown(screen).forEach(::println)
         val root = screen.window.decorView
         val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(android.graphics.Canvas(picture))
+        root.draw(Canvas(picture))
         File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("picture: target/start.png")
-    }
-
-    private fun texts(view: View) {
-        if (view is TextView && view.text.isNotEmpty()) println(view.text)
-        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i))
     }
 }
