@@ -31,9 +31,8 @@ object Row {
     }
 
     /** one item per row screen, in the row's order */
-    @Suppress("UNUSED_PARAMETER")
     fun menu(activity: Activity, menu: Menu) {
-        screens.forEachIndexed { i, (_, name) -> menu.add(Menu.NONE, Menu.FIRST + i, i, name) }
+        screens.forEachIndexed { i, (_, name) -> menu.add(Menu.NONE, Menu.FIRST + i, i, activity.getString(name)) }
     }
 
     /** opens the picked row screen; false for an item that is not one */
