@@ -42,6 +42,8 @@ class Foodjis(private val context: Context) {
 
     private var held: ServiceConnection? = null
     private var inset: IOpenPgpService2? = null
+    /** Requests waiting for the held binding to connect; each is answered once. */
+    private val waiting = mutableListOf<(IOpenPgpService2?) -> Unit>()
 
     fun ask(request: Intent, then: (Answer) -> Unit) {
         request.putExtra(EXTRA_API_VERSION, API_VERSION)
@@ -77,24 +79,31 @@ class Foodjis(private val context: Context) {
         // An already connected interface is reused without binding again.
         inset?.let { then(it); return }
         val to = whom ?: return then(null)
+        waiting += then
+        // A binding already held (connecting, or to be reconnected by the system) serves this one too.
+        if (held != null) return
         val link = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                inset = IOpenPgpService2.Stub.asInterface(binder); then(inset)
+                inset = IOpenPgpService2.Stub.asInterface(binder); hand(inset)
             }
             // The binding is kept here; the system may reconnect it on its own.
             override fun onServiceDisconnected(name: ComponentName) { inset = null }
             override fun onBindingDied(name: ComponentName) { forget() }
-            override fun onNullBinding(name: ComponentName) { forget(); then(null) }
+            override fun onNullBinding(name: ComponentName) { hand(null); forget() }
         }
         // Stored before bindService so forget can unbind even if no callback ever arrives.
         held = link
         if (!context.bindService(Intent("org.openintents.openpgp.IOpenPgpService2").setComponent(to), link, Context.BIND_AUTO_CREATE))
-            { held = null; then(null) }
+            { held = null; hand(null) }
+    }
+
+    private fun hand(door: IOpenPgpService2?) {
+        val all = waiting.toList(); waiting.clear(); all.forEach { it(door) }
     }
 
     private fun forget() {
         held?.runCatching { context.unbindService(this) }
-        held = null; inset = null
+        held = null; inset = null; waiting.clear()
     }
 
     fun close() = forget()

@@ -89,16 +89,20 @@ class FoodjisTest {
     fun asksTheProviderAndHandsBackOneAnswer() {
         install("0a0b")
         val foodjis = Foodjis(app)
+        // Asked again before the binding connects: both wait for the same one.
+        var early: Foodjis.Answer? = null
+        foodjis.ask(Intent(Foodjis.CHECK_PERMISSION)) { early = it }
         val found = answer(foodjis, Intent(Foodjis.GET_KEY_IDS).putExtra(Foodjis.EXTRA_USER_IDS, arrayOf("sam@new.example")))
         assertArrayEquals(longArrayOf(Keyring.id(sam)), (found as Foodjis.Answer.Done).says.getLongArrayExtra(Foodjis.EXTRA_KEY_IDS))
         // No signing key yet: the provider wants the user.
         assertTrue(answer(foodjis, Intent(Foodjis.GET_SIGN_KEY_ID)) is Foodjis.Answer.Ask)
         val refused = answer(foodjis, Intent(Foodjis.GET_KEY).putExtra(Foodjis.EXTRA_KEY_ID, 0x1234L))
         assertEquals("no key 0000000000001234", (refused as Foodjis.Answer.Failed).says)
-        // One binding served all three, and close lets it go.
+        assertTrue(early is Foodjis.Answer.Done)
+        // One binding served all four, and close lets it go.
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
         foodjis.close()
-        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+        assertEquals(0, shadowOf(app).boundServiceConnections.size)
     }
 
     @Test
