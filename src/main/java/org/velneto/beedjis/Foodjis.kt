@@ -41,7 +41,7 @@ class Foodjis(private val context: Context) {
         }
 
     private var held: ServiceConnection? = null
-    private var inset: IOpenPgpService2? = null
+    private var door: IOpenPgpService2? = null
     /** Requests waiting for the held binding to connect; each is answered once. */
     private val waiting = mutableListOf<(IOpenPgpService2?) -> Unit>()
 
@@ -77,17 +77,17 @@ class Foodjis(private val context: Context) {
 
     private fun bound(then: (IOpenPgpService2?) -> Unit) {
         // An already connected interface is reused without binding again.
-        inset?.let { then(it); return }
+        door?.let { then(it); return }
         val to = whom ?: return then(null)
         waiting += then
         // A binding already held (connecting, or to be reconnected by the system) serves this one too.
         if (held != null) return
         val link = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                inset = IOpenPgpService2.Stub.asInterface(binder); hand(inset)
+                door = IOpenPgpService2.Stub.asInterface(binder); hand(door)
             }
             // The binding is kept here; the system may reconnect it on its own.
-            override fun onServiceDisconnected(name: ComponentName) { inset = null }
+            override fun onServiceDisconnected(name: ComponentName) { door = null }
             override fun onBindingDied(name: ComponentName) { forget() }
             override fun onNullBinding(name: ComponentName) { hand(null); forget() }
         }
@@ -103,7 +103,7 @@ class Foodjis(private val context: Context) {
 
     private fun forget() {
         held?.runCatching { context.unbindService(this) }
-        held = null; inset = null; waiting.clear()
+        held = null; door = null; waiting.clear()
     }
 
     fun close() = forget()
@@ -199,17 +199,17 @@ class Foodjis(private val context: Context) {
             val dev = context.packageName
                 .endsWith(".dev")
             val preferred = if (dev) listOf(FOODJIS_DEV, FOODJIS) else listOf(FOODJIS)
-            val the = context.packageManager
+            val pm = context.packageManager
             // A provider counts only if it shares this app's signing certificate or is signed
             // solely by published certificates.
-            return the.queryIntentServices(Intent(SERVICE), 0)
+            return pm.queryIntentServices(Intent(SERVICE), 0)
                 .map { it.serviceInfo }
                 .filter { it.packageName in preferred }
                 .filter { info ->
-                    if (the.checkSignatures(context.packageName, info.packageName) ==
+                    if (pm.checkSignatures(context.packageName, info.packageName) ==
                         PackageManager.SIGNATURE_MATCH) return@filter true
                     // An empty set is rejected explicitly, since `all` is true on an empty list.
-                    signers(the, info.packageName)
+                    signers(pm, info.packageName)
                         .let { it.isNotEmpty() && it.all { s -> s in PUBLISHED } }
                 }
                 .minByOrNull { preferred.indexOf(it.packageName) }
