@@ -93,7 +93,7 @@ class Foodjis(private val context: Context) {
         }
         // Stored before bindService so forget can unbind even if no callback ever arrives.
         held = link
-        if (!context.bindService(Intent("org.openintents.openpgp.IOpenPgpService2").setComponent(to), link, Context.BIND_AUTO_CREATE))
+        if (!context.bindService(Intent(SERVICE).setComponent(to), link, Context.BIND_AUTO_CREATE))
             { held = null; hand(null) }
     }
 
