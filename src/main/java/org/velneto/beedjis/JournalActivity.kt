@@ -19,7 +19,7 @@ class JournalActivity : Page() {
         // The month is recovered from the id. Sorting the strings descending puts the newest month
         // first.
         journal.lines.groupBy { it.id.substringBefore('#') }.toSortedMap(compareByDescending { it }).forEach { (month, rows) ->
-            val sum = rows.fold(BigDecimal.valueOf(0)) { s, l -> s + BigDecimal(l.euros) }
+            val sum = rows.fold(BigDecimal.ZERO) { s, l -> s + BigDecimal(l.euros) }
             heading(getString(R.string.journal_month, month, resources
                     .getQuantityString(R.plurals.total, rows.size, rows.size), euros(sum)))
             // Column 1 holds the shortened hash and is shown in monospace.

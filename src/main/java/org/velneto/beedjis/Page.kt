@@ -3,6 +3,7 @@ package org.velneto.beedjis
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.SpannableString
@@ -73,7 +74,7 @@ abstract class Page : Activity() {
         // white title on the violet bar
         actionBar?.let {
             val words = SpannableString(title)
-            words.setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), 0, words.length, 0)
+            words.setSpan(ForegroundColorSpan(Color.WHITE), 0, words.length, 0)
             it.title = words
         }
         actionBar?.setHomeAsUpIndicator(R.drawable.arrow_back)

@@ -2,6 +2,7 @@ package org.velneto.beedjis
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.Menu
@@ -23,7 +24,7 @@ object Row {
     /** the title in white, for the violet bar */
     @Suppress("UNUSED_PARAMETER")
     fun title(activity: Activity, title: CharSequence): CharSequence = SpannableString(title).apply {
-        setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), 0, length, 0)
+        setSpan(ForegroundColorSpan(Color.WHITE), 0, length, 0)
     }
 
     fun bar(activity: Activity, title: CharSequence) {
