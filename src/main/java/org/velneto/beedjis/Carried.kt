@@ -2,7 +2,6 @@ package org.velneto.beedjis
 
 import android.content.Context
 import java.io.IOException
-import kotlin.text.Charsets
 
 /**
  * The registry carried in the application's assets. The journal and the

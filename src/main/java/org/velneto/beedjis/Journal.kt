@@ -20,10 +20,8 @@ class Journal {
 
     constructor(months: Map<String, String>) {
         val all = mutableListOf<Line>()
-        /**
-         * Sorting the month keys as strings puts every month's lines in order before any line of a
-         * later month, whatever order the map came in.
-         */
+        // Sorting the month keys as strings puts every month's lines in order before any line of a
+        // later month, whatever order the map came in.
         months.toSortedMap().forEach { (month, body) ->
             val rows = body.lines().filter { it.isNotBlank() }
             // An empty month passes with no lines. Otherwise the first non-blank row must be the

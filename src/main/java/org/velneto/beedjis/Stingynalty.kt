@@ -16,9 +16,7 @@ class Stingynalty(text: String) {
     private val changes: List<Change>
 
     init {
-        /**
-         * Comments are stripped before the format check, so the format line may carry one.
-         */
+        // Comments are stripped before the format check, so the format line may carry one.
         val lines = text.lines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
         if (lines.firstOrNull() != FORMAT) {
             throw IllegalArgumentException("STINGYNALTY: not in the format \"$FORMAT\": a newer beedjis may read it")
@@ -28,9 +26,7 @@ class Stingynalty(text: String) {
             if (f.size != 3 || !MONTH.matches(f[0])) throw IllegalArgumentException("STINGYNALTY: not a change: $line")
             Change(index(f[0]), f[1].takeIf { it != "-" }?.toDouble(), f[2].toDouble())
         }
-        /**
-         * Months must strictly rise, so a repeated month is rejected; of() relies on this order.
-         */
+        // Months must strictly rise, so a repeated month is rejected; of() relies on this order.
         if (!changes.zipWithNext().all { it.first.month < it.second.month }) {
             throw IllegalArgumentException("STINGYNALTY: the months do not rise")
         }
