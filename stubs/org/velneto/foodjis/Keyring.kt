@@ -80,7 +80,7 @@ class Directory : ContentProvider() {
         val id = uri.pathSegments.takeIf { it.size == 2 && it[0] == "cert" && it[1].length == 16 }
             ?.get(1)?.toULongOrNull(16)?.toLong()
         id?.let(Keyring::find)?.let {
-            rows.addRow(arrayOf(it.fingerprint, it.name, it.eid, it.validity, if (it.self) 1 else 0,
+            rows.addRow(arrayOf<Any?>(it.fingerprint, it.name, it.eid, it.validity, if (it.self) 1 else 0,
                 it.userIds.joinToString("\n"), it.revoked.joinToString("\n")))
         }
         return rows
